@@ -63,10 +63,11 @@ public class PlaybackService extends MediaSessionService {
                         for (MediaItem item : mediaItems) {
                             // URI берётся из requestMetadata, иначе разбирается из mediaId.
                             MediaItem.RequestMetadata m = item.requestMetadata;
-                            // Items from controllers may arrive without a URI; an explicit
-                            // mediaUri wins, otherwise the mediaId itself is parsed as one.
+                            // Items from controllers may arrive without a URI; those get one: an
+                            // explicit mediaUri wins, otherwise the mediaId itself is parsed as one.
                             Uri uri = m.mediaUri != null ? m.mediaUri : Uri.parse(item.mediaId);
-                            resolved.add(item.buildUpon().setUri(uri).build());
+                            resolved.add(item.localConfiguration != null
+                                    ? item : item.buildUpon().setUri(uri).build());
                         }
                         // Resolution is synchronous, so the future is already complete; order and
                         // count follow the input.
