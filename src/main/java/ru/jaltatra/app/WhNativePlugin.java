@@ -16,10 +16,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.common.util.concurrent.ListenableFuture;
 
-/**
- * Мост страницы к фоновому воспроизведению через MediaController сессии PlaybackService.
- * Перемотка остаётся за системными контролами.
- */
+/** Мост страницы к фоновому воспроизведению: MediaController сессии PlaybackService. */
 @CapacitorPlugin(name = "WhNative")
 public class WhNativePlugin extends Plugin {
 
@@ -27,7 +24,7 @@ public class WhNativePlugin extends Plugin {
 
     @Override
     public void load() {
-        // Binding to the session starts PlaybackService; the controller lives on the main looper.
+        // Binding starts PlaybackService; the controller lives on the main looper.
         controller = new MediaController.Builder(getContext(), new SessionToken(getContext(),
                 new ComponentName(getContext(), PlaybackService.class))).buildAsync();
     }
@@ -44,7 +41,7 @@ public class WhNativePlugin extends Plugin {
             call.reject("url is required");
             return;
         }
-        // No URI: PlaybackService's callback gives the item one from its mediaId.
+        // No URI: PlaybackService's callback takes it from the mediaId.
         MediaItem item = new MediaItem.Builder().setMediaId(url).setMediaMetadata(
                 new MediaMetadata.Builder().setTitle(call.getString("title")).build()).build();
         run(call, c -> {
