@@ -14,9 +14,10 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-/** Мост страницы к фоновому воспроизведению: MediaController сессии PlaybackService. */
+/** Мост страницы к фоновому воспроизведению через MediaController сессии PlaybackService. */
 @CapacitorPlugin(name = "WhNative")
 public class WhNativePlugin extends Plugin {
 
@@ -24,7 +25,7 @@ public class WhNativePlugin extends Plugin {
 
     @Override
     public void load() {
-        // Binding starts PlaybackService; the controller lives on the main looper.
+        // Binding starts PlaybackService.
         controller = new MediaController.Builder(getContext(), new SessionToken(getContext(),
                 new ComponentName(getContext(), PlaybackService.class))).buildAsync();
     }
@@ -41,7 +42,7 @@ public class WhNativePlugin extends Plugin {
             call.reject("url is required");
             return;
         }
-        // No URI: PlaybackService's callback takes it from the mediaId.
+        // No URI: PlaybackService's callback sets it.
         MediaItem item = new MediaItem.Builder().setMediaId(url).setMediaMetadata(
                 new MediaMetadata.Builder().setTitle(call.getString("title")).build()).build();
         run(call, c -> {
@@ -66,15 +67,11 @@ public class WhNativePlugin extends Plugin {
         run(call, Player::stop);
     }
 
-    /** Выполняет action на потоке контроллера, когда тот подключён, и завершает вызов. */
+    /** Runs action on the controller's (main) looper once it is connected. */
     private void run(PluginCall call, Consumer<MediaController> action) {
         controller.addListener(() -> {
-            try {
-                action.accept(controller.get());
-                call.resolve();
-            } catch (Exception e) {
-                call.reject(e.getMessage());
-            }
+            action.accept(Futures.getUnchecked(controller));
+            call.resolve();
         }, ContextCompat.getMainExecutor(getContext()));
     }
 }

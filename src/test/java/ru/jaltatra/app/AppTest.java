@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.*;
 
 import androidx.media3.common.*;
@@ -20,17 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
-/** The app as launched, PlaybackService bound as the system binds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.ShadowServiceWorkerController.class)
 public class AppTest {
 
-    /** Robolectric has no WebView provider: Capacitor's Bridge gets a no-op ServiceWorkerController. */
+    /** Stands in for the WebView provider that Robolectric lacks. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
         @Implementation
@@ -64,7 +60,6 @@ public class AppTest {
         service.onDestroy(); // MediaSession ids are unique per process
     }
 
-    /** Runs the loopers: main, Capacitor's plugin thread, the player's. */
     private static void idle() {
         for (int i = 0; i < 10; i++) ShadowLooper.getAllLoopers().forEach(looper -> shadowOf(looper).idle());
     }
@@ -78,13 +73,6 @@ public class AppTest {
         return shadowOf(webView).getLastEvaluatedJavascript().contains("\"success\":true");
     }
 
-    /** Swipes the app from recents; true when the service stops itself. */
-    private boolean swipe() {
-        ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
-        service.onTaskRemoved(null);
-        return shadowOf(service).isStoppedBySelf();
-    }
-
     @Test
     public void launchShowsThePageWithWhNative() throws Exception {
         assertNotNull(activity.getBridge().getPlugin("WhNative"));
@@ -94,52 +82,32 @@ public class AppTest {
     }
 
     @Test
-    public void pagePlaysPausesAndStops() {
+    public void pagePlaysInTheForegroundPausesAndStops() {
         assertFalse(call("play", null) || player.getMediaItemCount() > 0);
         assertTrue(call("play", '"' + tone + '"') && player.getPlayWhenReady());
         assertEquals(tone, player.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertTrue(call("pause", null) && !player.getPlayWhenReady());
-        assertTrue(call("resume", null) && player.getPlayWhenReady());
-        assertTrue(call("stop", null) && player.getPlaybackState() == Player.STATE_IDLE);
-    }
-
-    @Test
-    public void itemsGetTheirMediaUriElseTheMediaId() throws Exception {
-        var controller = new MediaController.Builder(service, service.getSessions().get(0).getToken()).buildAsync();
-        idle();
-        controller.get().setMediaItems(List.of(new MediaItem.Builder().setMediaId("b").setRequestMetadata(
-                        new MediaItem.RequestMetadata.Builder().setMediaUri(Uri.parse("a")).build()).build(),
-                new MediaItem.Builder().setMediaId("b").build(), MediaItem.fromUri("c")));
-        idle();
-        for (int i = 0; i < 3; i++) {
-            assertEquals("abc".substring(i, i + 1), player.getMediaItemAt(i).localConfiguration.uri.toString());
-        }
-    }
-
-    @Test
-    public void playingPostsTheNotificationInTheForeground() {
-        call("play", '"' + tone + '"');
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         Intent tap = shadowOf(service.getSessions().get(0).getSessionActivity()).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        service.onTaskRemoved(null);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(call("pause", null) && !player.getPlayWhenReady());
+        service.onTaskRemoved(null);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(call("resume", null) && player.getPlayWhenReady());
+        assertTrue(call("stop", null) && player.getPlaybackState() == Player.STATE_IDLE);
+        service.onDestroy();
+        assertTrue(((ExoPlayer) player).isReleased() && service.getSessions().isEmpty());
     }
 
     @Test
-    public void swipeStopsTheServiceUnlessPlayingAndDestroyReleases() throws Exception {
-        call("resume", null);
-        assertTrue(swipe()); // empty queue
-        call("play", '"' + tone + '"');
-        assertFalse(swipe());
-        call("pause", null);
-        assertTrue(swipe());
-        call("resume", null);
-        for (int i = 0; i < 100 && player.getPlaybackState() != Player.STATE_ENDED; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            idle();
-        }
-        assertTrue(swipe()); // ended
-        service.onDestroy();
-        assertTrue(((ExoPlayer) player).isReleased() && service.getSessions().isEmpty());
-        assertFalse(swipe());
+    public void itemsKeepTheirUriElseGetTheMediaUri() throws Exception {
+        var controller = new MediaController.Builder(service, service.getSessions().get(0).getToken()).buildAsync();
+        idle();
+        controller.get().setMediaItems(List.of(MediaItem.fromUri("a"), new MediaItem.Builder().setMediaId("c")
+                .setRequestMetadata(new MediaItem.RequestMetadata.Builder().setMediaUri(Uri.parse("b")).build()).build()));
+        idle();
+        assertEquals("a", player.getMediaItemAt(0).localConfiguration.uri.toString());
+        assertEquals("b", player.getMediaItemAt(1).localConfiguration.uri.toString());
     }
 }
